@@ -149,7 +149,10 @@ class HomeFragment : Fragment() {
                 server = savedServer
             }
         }
-
+        // Opened from login: the server list is synced once, on first creation.
+        if (isFromLogin && savedInstanceState == null) {
+            restoreInitialState()
+        }
     }
 
     private fun setUpObserver() {
