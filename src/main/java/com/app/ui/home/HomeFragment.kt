@@ -193,10 +193,15 @@ class HomeFragment : Fragment() {
 
     private fun initialization() {
         connection = CheckInternetConnection()
-        // Receives "connectionState" local broadcasts carrying state and traffic extras; this
-        // fragment never unregisters the receiver.
+        // Receives "connectionState" local broadcasts carrying state and traffic extras;
+        // onDestroyView unregisters the receiver.
         LocalBroadcastManager.getInstance(requireActivity())
             .registerReceiver((broadcastReceiver), IntentFilter("connectionState"))
+    }
+
+    override fun onDestroyView() {
+        LocalBroadcastManager.getInstance(requireActivity()).unregisterReceiver(broadcastReceiver)
+        super.onDestroyView()
     }
 
     private fun initServerSpinner() {
@@ -360,8 +365,9 @@ class HomeFragment : Fragment() {
                 } else break
             }
             // The reader has already returned null at this point, so this extra read changes
-            // nothing; the stream is not closed here.
+            // nothing; the stream is then closed.
             br.readLine()
+            br.close()
             if (server != null) {
                 OpenVpnApi.startVpn(
                     context,

@@ -215,13 +215,18 @@ class MainActivityTest {
     }
 
     @Test
-    fun stateBroadcastFillsTrafficLabels() {
-        val binding = launch().binding
-        LocalBroadcastManager.getInstance(app).sendBroadcast(Intent("connectionState").putExtra("duration", "00:01:05")
-            .putExtra("lastPacketReceive", "2").putExtra("byteIn", "10 kB").putExtra("byteOut", "3 kB"))
-        idle()
+    fun stateBroadcastFillsTrafficLabelsUntilViewIsGone() {
+        val activity = launch()
+        val binding = activity.binding
+        val send = { duration: String -> LocalBroadcastManager.getInstance(app).sendBroadcast(Intent("connectionState")
+            .putExtra("duration", duration).putExtra("lastPacketReceive", "2").putExtra("byteIn", "10 kB").putExtra("byteOut", "3 kB")); idle() }
+        send("00:01:05")
         val labels = with(binding) { listOf(sessionTimeTextView, packetReceivedTextView, downloadSpeedTextView, uploadSpeedTextView) }
         assertEquals(listOf("00:01:05", "2", "10 kB", "3 kB"), labels.map { it.text.toString() })
+
+        activity.supportFragmentManager.beginTransaction().remove(activity.home).commitNow()
+        send("00:02:00")
+        assertText("00:01:05", binding.sessionTimeTextView)
     }
 
     @Test
