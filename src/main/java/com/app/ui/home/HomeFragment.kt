@@ -3,7 +3,6 @@ package com.app.ui.home
 import android.app.Activity
 import android.content.BroadcastReceiver
 import android.content.Context
-import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
 import android.net.VpnService
@@ -196,7 +195,7 @@ class HomeFragment : Fragment() {
         // Receives "connectionState" local broadcasts carrying state and traffic extras;
         // onDestroyView unregisters the receiver.
         LocalBroadcastManager.getInstance(requireActivity())
-            .registerReceiver((broadcastReceiver), IntentFilter("connectionState"))
+            .registerReceiver(broadcastReceiver, IntentFilter("connectionState"))
     }
 
     override fun onDestroyView() {
@@ -230,10 +229,8 @@ class HomeFragment : Fragment() {
     private fun confirmDisconnect() {
         val builder = AlertDialog.Builder(requireActivity())
         builder.setMessage(getString(R.string.connection_close_confirm))
-        builder.setPositiveButton(getString(R.string.yes),
-            DialogInterface.OnClickListener { dialog, id -> stopVpn() })
-        builder.setNegativeButton(getString(R.string.no),
-            DialogInterface.OnClickListener { dialog, id -> })
+        builder.setPositiveButton(getString(R.string.yes)) { dialog, id -> stopVpn() }
+        builder.setNegativeButton(getString(R.string.no)) { dialog, id -> }
         val alertDialog = builder.create()
         alertDialog.show()
     }
