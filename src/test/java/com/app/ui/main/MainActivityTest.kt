@@ -37,7 +37,7 @@ import java.net.InetSocketAddress
 import java.net.URL
 import java.time.Duration
 
-/** The app's jobs, through MainActivity, HomeFragment and LoginActivity as the app joins them. */
+/** What the app does, through MainActivity, HomeFragment and LoginActivity as the app joins them. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 
